@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.quarovan.lollipopcall.Languages;
 import com.quarovan.lollipopcall.MainActivity;
@@ -101,10 +99,6 @@ public class ShowIncomingCallTest {
         return shadowOf(b.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
-    static String text(View popup, int id) {
-        return ((TextView) popup.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void popupShowsTheCallerInTheThemeAtTheStoredOffset() {
         Prefs prefs = new Prefs(app);
@@ -142,13 +136,13 @@ public class ShowIncomingCallTest {
     @Test
     public void timeFollowsThe12Or24HourSetting() {
         String before = new SimpleDateFormat("h:mm a", Locale.US).format(new Date());
-        String shown = text(start("", "Lollipop Call").mView, R.id.tvCurrentTime);
+        String shown = start("", "Lollipop Call").tvCurrentTime.getText().toString();
         String after = new SimpleDateFormat("h:mm a", Locale.US).format(new Date());
         assertTrue(shown, shown.equals(before) || shown.equals(after));
 
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         before = new SimpleDateFormat("H:mm ", Locale.US).format(new Date());
-        shown = text(start("", "Lollipop Call").mView, R.id.tvCurrentTime);
+        shown = start("", "Lollipop Call").tvCurrentTime.getText().toString();
         after = new SimpleDateFormat("H:mm ", Locale.US).format(new Date());
         assertTrue(shown, shown.equals(before) || shown.equals(after));
     }
