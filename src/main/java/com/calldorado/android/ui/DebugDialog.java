@@ -54,10 +54,15 @@ public class DebugDialog extends Dialog implements AdInfoListener {
     private LinearLayout adBufferLayout;
     private AdLoadingService adLoadingService;
     /**
-     * Set by both service connections on connect and cleared on disconnect. dismiss() unbinds
-     * adServiceConnection only while this is true.
+     * Set by both service connections on connect and cleared on disconnect. update() refreshes
+     * only while this is true.
      */
     private boolean boundToAdLoadingService = false;
+    /**
+     * Set when onCreate binds adServiceConnection, whether or not it has connected yet, and cleared
+     * when dismiss() unbinds it.
+     */
+    private boolean adServiceConnectionBound = false;
     private TextView startCmdText;
     private TextView buffersizeText;
     private TextView activeWaterfallsText;
@@ -204,9 +209,8 @@ public class DebugDialog extends Dialog implements AdInfoListener {
         TextView setTimeoutText = new TextView(hostContext);
         setTimeoutText.setText("Set timeout in seconds: ");
         setTimeoutText.setTextColor(Color.BLACK);
-        // The OK handler parses this text with Long.valueOf. Empty input is skipped, but
-        // non-numeric text throws NumberFormatException from the click handler. The hint marks 0
-        // as the default.
+        // The OK handler parses this text with Long.valueOf. Empty and non-numeric input are
+        // skipped. The hint marks 0 as the default.
         final EditText setTimeout = new EditText(getContext());
         setTimeout.setHint("(0=default)");
         setTimeout.setTextColor(Color.BLACK);
@@ -220,12 +224,16 @@ public class DebugDialog extends Dialog implements AdInfoListener {
             public void onClick(View v) {
                 final String time = setTimeout.getText().toString();
                 if (!TextUtils.isEmpty(time)) {
-                    clientConfig.setDebugAdTimeout(Long.valueOf(time));
+                    try {
+                        clientConfig.setDebugAdTimeout(Long.valueOf(time));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     LogUtil.d(TAG, "time = " + time);
                     Intent adServiceIntent = new Intent(getContext(), AdLoadingService.class);
                     // Each OK click binds a fresh connection, separate from adServiceConnection.
-                    // It pushes the stored timeout into the service and refreshes the three
-                    // counters.
+                    // It pushes the stored timeout into the service, refreshes the three
+                    // counters and unbinds itself.
                     ServiceConnection serviceConnection = new ServiceConnection() {
 
                         @Override
@@ -250,6 +258,7 @@ public class DebugDialog extends Dialog implements AdInfoListener {
                             activeWaterfallsText.invalidate();
                             buffersizeText.invalidate();
                             startCmdText.invalidate();
+                            getContext().unbindService(this);
                         }
                     };
                     getContext().bindService(adServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -380,6 +389,7 @@ public class DebugDialog extends Dialog implements AdInfoListener {
         // to them whenever the connection arrives.
         Intent adServiceIntent = new Intent(getContext(), AdLoadingService.class);
         getContext().bindService(adServiceIntent, adServiceConnection, Context.BIND_AUTO_CREATE);
+        adServiceConnectionBound = true;
 
         setContentView(mainLayout);
     }
@@ -436,8 +446,9 @@ public class DebugDialog extends Dialog implements AdInfoListener {
         LogUtil.d(TAG, "dismiss, boundToAdLoadingService=" + boundToAdLoadingService);
         // unbindService throws IllegalArgumentException for a connection that isn't bound, hence
         // the flag check.
-        if (boundToAdLoadingService) {
+        if (adServiceConnectionBound) {
             getContext().unbindService(adServiceConnection);
+            adServiceConnectionBound = false;
         }
         super.dismiss();
     }

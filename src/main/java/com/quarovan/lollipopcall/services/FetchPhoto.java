@@ -80,8 +80,10 @@ public class FetchPhoto extends AsyncTask<String, String, Uri> {
 			// A URI is only built when a photo data row exists for the contact.
 			if (!cursor.moveToFirst())
 			{
+				cursor.close();
 				return null;
 			}
+			cursor.close();
 
 			Uri person = ContentUris.withAppendedId(
 					ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -119,6 +121,7 @@ public class FetchPhoto extends AsyncTask<String, String, Uri> {
 					.getColumnIndex(ContactsContract.PhoneLookup._ID));
 
 		}
+		cFetch.close();
 		return contactId.equals("")?null:contactId;
 	}
 

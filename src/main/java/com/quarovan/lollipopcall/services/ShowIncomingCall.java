@@ -86,7 +86,8 @@ public class ShowIncomingCall extends Service
 		// These flags are set only after the window is added, and onDestroy clears them.
 		MainActivity.isServiceRunning = true;
 		IncomingCallReciever.isServiceRunning = true;
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: a restart after the process is killed would bring a null intent and no call.
+		return START_NOT_STICKY;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -139,7 +140,7 @@ public class ShowIncomingCall extends Service
 		TextView tvIncmCall = (TextView) mView.findViewById(R.id.tvIncomingCall);
 		tvIncmCall.setTextColor(Color.parseColor(prefs.getPrefs(prefs.smallTextColor, "#686969")));
 		tvCallername.setText(callerName);
-		tvCallername.setTextColor(Color.parseColor(prefs.getPrefs(prefs.smallTextColor, "#686969")));
+		tvCallername.setTextColor(Color.parseColor(prefs.getPrefs(prefs.textColor, "#000000")));
 		tvCurrentTime = (TextView) mView.findViewById(R.id.tvCurrentTime);
 		tvCurrentTime.setTextColor(Color.parseColor(prefs.getPrefs(prefs.smallTextColor, "#686969")));
 		
@@ -375,7 +376,7 @@ public class ShowIncomingCall extends Service
 				}
 			}
 
-		} catch (Exception e)
+		} catch (Throwable e)
 		{
 			e.printStackTrace();
 		}

@@ -3,7 +3,6 @@ package com.quarovan.lollipopcall.util;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -160,7 +159,7 @@ public class PhoneController {
 		try {
 			telephonyService.endCall();
 			return true;
-		} catch (RemoteException e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -176,6 +175,7 @@ public class PhoneController {
 		}
 
 		if (mSpeakerOnChanged) {
+			mSpeakerOnChanged = false;
 			AudioManager audioManager = (AudioManager) mContext
 					.getSystemService(Context.AUDIO_SERVICE);
 			// Turns the speaker off rather than putting back whatever state it had before

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -63,8 +66,20 @@ public class ShowIncomingCallTest {
         IncomingCallReciever.isServiceRunning = false;
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.cursors.clear();
         annId = addContact("Ann", "5551234", true);
+    }
+
+    public static class Contacts extends ContactsStandIn {
+        static List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     long addContact(String name, String number, boolean photo) {
@@ -105,7 +120,7 @@ public class ShowIncomingCallTest {
         prefs.setPrefs(Prefs.position, "120");
         prefs.setPrefs(Prefs.popupColor, "#121212");
         prefs.setPrefs(Prefs.textColor, "#ffffff");
-        prefs.setPrefs(Prefs.smallTextColor, "#ffffff");
+        prefs.setPrefs(Prefs.smallTextColor, "#aaaaaa");
         prefs.setPrefs(Prefs.iconColor, "white");
         ShowIncomingCall popup = start("555 1234", "Ann");
 
@@ -131,6 +146,9 @@ public class ShowIncomingCallTest {
 
         ShowIncomingCall popup = start("5550000", "Bob");
         assertEquals(R.drawable.user, shadowOf(popup.ivCallerImage.getDrawable()).getCreatedFromResId());
+        assertEquals(4, Contacts.cursors.size());
+        for (Cursor cursor : Contacts.cursors)
+            assertTrue(cursor.isClosed());
     }
 
     @Test
@@ -230,9 +248,18 @@ public class ShowIncomingCallTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
-    @Test(expected = NoSuchMethodError.class)
-    public void rejectOnACallReachesTheHiddenEndCall() {
-        start("5551234", "Ann").bDismiss.performClick();
+    @Test
+    public void rejectOnACallClosesThePopupWithoutTheHiddenEndCall() {
+        ShowIncomingCall popup = start("5551234", "Ann");
+        popup.bDismiss.performClick();
+        assertTrue(shadowOf(popup).isStoppedBySelf());
+    }
+
+    @Test
+    public void theSystemDoesNotRestartThePopupWithoutItsIntent() {
+        Intent intent = new Intent(app, ShowIncomingCall.class).putExtra("phonenumber", "").putExtra("callername", "Lollipop Call");
+        ShowIncomingCall popup = Robolectric.buildService(ShowIncomingCall.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, popup.onStartCommand(intent, 0, 1));
     }
 
     @Test

@@ -75,8 +75,8 @@ public class PhoneControllerTest {
         assertEquals(1, sent.get(3).getIntExtra("state", 0));
     }
 
-    @Test(expected = NoSuchMethodError.class)
-    public void rejectReachesTheHiddenEndCall() {
-        controller.reject();
+    @Test
+    public void rejectWithoutTheHiddenEndCallReturnsFalse() {
+        assertFalse(controller.reject());
     }
 }
