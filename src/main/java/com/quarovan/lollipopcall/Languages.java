@@ -68,7 +68,7 @@ public class Languages {
   * positionCaller or theme names besides light. Code that names a missing field here will not
   * compile.
   */
- public static class Espuf1ol {
+ public static class Espanol {
      static public String incomingCall = "Incoming call";
      static public String dismissCall = "DISMISS";
      static public String answerCall = "ANSWER";
@@ -90,7 +90,7 @@ public class Languages {
  }
 
     /**
-     * Same key subset as Espuf1ol; a key added to English needs adding here before code can
+     * Same key subset as Espanol; a key added to English needs adding here before code can
      * reference it.
      */
     public static class Deutsch {
@@ -116,9 +116,9 @@ public class Languages {
     }
 
     /**
-     * Same key subset as Espuf1ol.
+     * Same key subset as Espanol.
      */
-    public static class Franue7ais {
+    public static class Francais {
 
         static public String incomingCall = "Incoming call";
         static public String dismissCall = "DISMISS";
@@ -141,7 +141,7 @@ public class Languages {
     }
 
     /**
-     * Same key subset as Espuf1ol.
+     * Same key subset as Espanol.
      */
     public static class Italiano {
 
@@ -166,7 +166,7 @@ public class Languages {
     }
 
     /**
-     * Same key subset as Espuf1ol.
+     * Same key subset as Espanol.
      */
     public static class Magyar {
 
