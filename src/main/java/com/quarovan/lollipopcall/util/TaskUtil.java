@@ -23,128 +23,124 @@ public class TaskUtil {
 	static {
 		// moveTaskToFront(Context, int) branches on this flag: from API 12 it uses
 		// ActivityManager.moveTaskToFront, below that the ActivityManagerNative call.
-		API12 = Build.VERSION.SDK_INT >= 12;
+		API12 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 
 	public static ActivityManager.RunningTaskInfo getPhoneTask(Context context) {
-		ActivityManager localActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the five most recent tasks are scanned, so a phone task further down the list gives
 		// null.
-		List<ActivityManager.RunningTaskInfo> localList = localActivityManager.getRunningTasks(5);
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(5);
 
-		for (ActivityManager.RunningTaskInfo info : localList) {
-			ComponentName localComponentName = info.baseActivity;
+		for (ActivityManager.RunningTaskInfo info : tasks) {
+			ComponentName baseActivity = info.baseActivity;
 
 			// Matching is on the package of the task's base activity, not its top activity.
-			if (isPhoneTask(localComponentName.getPackageName()))
+			if (isPhoneTask(baseActivity.getPackageName()))
 				return info;
 		}
 		return null;
 	}
 
 	public static ActivityManager.RunningTaskInfo getPresentTaskInfo(
-			Context paramContext) {
-		ActivityManager localActivityManager = (ActivityManager) paramContext
-				.getSystemService("activity");
+			Context context) {
+		ActivityManager activityManager = (ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		// Returns the most recent of up to ten tasks whose base package is not a phone package.
 		// Gives null when the list is empty or holds only phone tasks.
-		Iterator localIterator = localActivityManager.getRunningTasks(10)
+		Iterator<ActivityManager.RunningTaskInfo> iterator = activityManager.getRunningTasks(10)
 				.iterator();
-		ActivityManager.RunningTaskInfo localRunningTaskInfo = null;
+		ActivityManager.RunningTaskInfo presentTaskInfo = null;
 		// First task that does not belong to the phone app
-		while (localIterator.hasNext()) {
-			ActivityManager.RunningTaskInfo candidateTaskInfo = (ActivityManager.RunningTaskInfo) localIterator
-					.next();
+		while (iterator.hasNext()) {
+			ActivityManager.RunningTaskInfo candidateTaskInfo = iterator.next();
 			if (!isPhoneTask(candidateTaskInfo.baseActivity.getPackageName())) {
-				localRunningTaskInfo = candidateTaskInfo;
+				presentTaskInfo = candidateTaskInfo;
 				break;
 			}
 		}
-		if (localRunningTaskInfo != null) {
-			localRunningTaskInfo.topActivity.getPackageName();
+		if (presentTaskInfo != null) {
+			presentTaskInfo.topActivity.getPackageName();
 		}
-		return localRunningTaskInfo;
+		return presentTaskInfo;
 	}
 
-	public static final boolean isPhoneTask(String paramString) {
+	public static final boolean isPhoneTask(String packageName) {
 		// Exact, case-sensitive match against the two package constants; a null argument gives
 		// false.
-		return ("com.android.phone".equals(paramString))
-				|| ("com.google.android.dialer".equals(paramString));
+		return (PHONE_APP_PKG1.equals(packageName))
+				|| (PHONE_APP_PKG2.equals(packageName));
 	}
 
-	public static void movePhoneTaskToFront(Context paramContext) {
-		ActivityManager localActivityManager = (ActivityManager) paramContext
+	public static void movePhoneTaskToFront(Context context) {
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		Iterator localIterator = localActivityManager.getRunningTasks(10)
+		Iterator<ActivityManager.RunningTaskInfo> iterator = activityManager.getRunningTasks(10)
 				.iterator();
 		while (true) {
-			if (!localIterator.hasNext())
+			if (!iterator.hasNext())
 				return;
-			ActivityManager.RunningTaskInfo localRunningTaskInfo = (ActivityManager.RunningTaskInfo) localIterator
-					.next();
-			String str = localRunningTaskInfo.baseActivity.getPackageName();
+			ActivityManager.RunningTaskInfo taskInfo = iterator.next();
+			String packageName = taskInfo.baseActivity.getPackageName();
 			// Only the first phone task found, which is the most recent, is brought to the front.
-			if (isPhoneTask(str)) {
-				moveTaskToFront(paramContext, localRunningTaskInfo.id);
+			if (isPhoneTask(packageName)) {
+				moveTaskToFront(context, taskInfo.id);
 				return;
 			}
 		}
 	}
 
-	public static void moveTaskBackwards(Context paramContext, int paramInt) {
+	public static void moveTaskBackwards(Context context, int taskId) {
 		// Any Throwable is printed and swallowed, so the caller gets no sign of failure.
 		try {
-			ActivityManagerNative.getDefault().moveTaskBackwards(paramInt);
-			return;
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+			ActivityManagerNative.getDefault().moveTaskBackwards(taskId);
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 	}
 
-	public static void moveTaskToBack(Context paramContext, int paramInt) {
+	public static void moveTaskToBack(Context context, int taskId) {
 		try {
-			ActivityManagerNative.getDefault().moveTaskToBack(paramInt);
-			return;
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+			ActivityManagerNative.getDefault().moveTaskToBack(taskId);
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 	}
 
-	public static void moveTaskToFront(Context paramContext, int paramInt) {
+	public static void moveTaskToFront(Context context, int taskId) {
 		if (API12) {
-			ActivityManager localActivityManager = (ActivityManager) paramContext
-					.getSystemService("activity");
-			localActivityManager.moveTaskToFront(paramInt, 2);
+			ActivityManager activityManager = (ActivityManager) context
+					.getSystemService(Context.ACTIVITY_SERVICE);
+			activityManager.moveTaskToFront(taskId, ActivityManager.MOVE_TASK_NO_USER_ACTION);
 		} else {
 			try {
-				ActivityManagerNative.getDefault().moveTaskToFront(paramInt);
+				ActivityManagerNative.getDefault().moveTaskToFront(taskId);
 
-			} catch (Throwable localThrowable) {
-				localThrowable.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
-	public static void moveTaskToFront(Context paramContext,
-			ActivityManager.RunningTaskInfo paramRunningTaskInfo) {
+	public static void moveTaskToFront(Context context,
+			ActivityManager.RunningTaskInfo taskInfo) {
 		// A null context or null task info makes this call do nothing.
-		if ((paramContext == null) || (paramRunningTaskInfo == null)) {
+		if ((context == null) || (taskInfo == null)) {
 			return;
 		}
-		paramRunningTaskInfo.topActivity.getPackageName();
-		moveTaskToFront(paramContext, paramRunningTaskInfo.id);
+		taskInfo.topActivity.getPackageName();
+		moveTaskToFront(context, taskInfo.id);
 	}
 
-	public static void sendHomeKey(Context paramContext) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("android.intent.action.MAIN").addCategory(
-				"android.intent.category.HOME");
+	public static void sendHomeKey(Context context) {
+		Intent homeIntent = new Intent();
+		homeIntent.setAction(Intent.ACTION_MAIN).addCategory(
+				Intent.CATEGORY_HOME);
 		// NEW_TASK is set because the context passed in need not be an Activity.
-		localIntent
+		homeIntent
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		paramContext.startActivity(localIntent);
+		context.startActivity(homeIntent);
 	}
 
 }
