@@ -101,31 +101,31 @@ public class PhoneController {
 	}
 
 	public void answerPhoneHeadsethook(Context context) {
-		Intent PhHeadHookintent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		Intent headsetHookIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		// Only a key release is sent here, unlike sendMediaKeyButtonUpDown, which sends a press
 		// and then a release.
-		KeyEvent PhHeadHookkeyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-		PhHeadHookintent.putExtra(Intent.EXTRA_KEY_EVENT, PhHeadHookkeyEvent);
+		KeyEvent headsetHookKeyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+		headsetHookIntent.putExtra(Intent.EXTRA_KEY_EVENT, headsetHookKeyEvent);
 		try {
-			context.sendOrderedBroadcast(PhHeadHookintent, "android.permission.CALL_PRIVILEGED");
-			Log.i("TAG", "ACTION_MEDIA_BUTTON broadcasted..." + "");
+			context.sendOrderedBroadcast(headsetHookIntent, "android.permission.CALL_PRIVILEGED");
+			Log.i("TAG", "ACTION_MEDIA_BUTTON broadcasted...");
 		} catch (Exception e) {
-			Log.i("TAG", "Catch block of ACTION_MEDIA_BUTTON broadcast !" + "");
+			Log.i("TAG", "Catch block of ACTION_MEDIA_BUTTON broadcast !");
 			e.printStackTrace();
 		}
-		Intent HSUPntent = new Intent("android.intent.action.HEADSET_PLUG");
+		Intent headsetPlugIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
 		// Only receivers registered at runtime get this headset-plug broadcast; state 1 marks the
 		// headset as plugged in.
-		HSUPntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-		HSUPntent.putExtra("state", 1);
-		HSUPntent.putExtra("name", "Headset");
+		headsetPlugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		headsetPlugIntent.putExtra("state", 1);
+		headsetPlugIntent.putExtra("name", "Headset");
 		try {
-			context.sendOrderedBroadcast(HSUPntent, null);
-			Log.i("TAG", "ACTION_HEADSET_PLUG broadcasted ..." + "");
+			context.sendOrderedBroadcast(headsetPlugIntent, null);
+			Log.i("TAG", "ACTION_HEADSET_PLUG broadcasted ...");
 		} catch (Exception e3) {
 			e3.printStackTrace();
-			Log.i("TAG", "Catch block of ACTION_HEADSET_PLUG broadcast" + "");
-			Log.i("TAG", "Call Answered From Catch Block !!" + "");
+			Log.i("TAG", "Catch block of ACTION_HEADSET_PLUG broadcast");
+			Log.i("TAG", "Call Answered From Catch Block !!");
 		}
 	}
 
