@@ -129,20 +129,19 @@ public class ShowIncomingCall extends Service
 
 		// The saved offset is stored as a decimal string by the drag handler. A non-integer value
 		// makes parseInt throw.
-		int y = Integer.parseInt(prefs.getPrefs(prefs.position, "0"));
+		int y = Integer.parseInt(prefs.getPrefs(Prefs.position, "0"));
 		params.y = y;
 		RelativeLayout rl = (RelativeLayout) mView.findViewById(R.id.callDialog);
 		// parseColor throws IllegalArgumentException for a string it cannot parse.
-		rl.setBackgroundColor(Color.parseColor(prefs.getPrefs(prefs.popupColor, "#ffffff")));
+		rl.setBackgroundColor(Color.parseColor(prefs.getPrefs(Prefs.popupColor, "#ffffff")));
 		tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		tvCallername = (TextView) mView.findViewById(R.id.tvCallerName);
-		tvCallername.setTextColor(Color.parseColor(prefs.getPrefs(prefs.textColor, "#000000")));
+		tvCallername.setTextColor(Color.parseColor(prefs.getPrefs(Prefs.textColor, "#000000")));
 		TextView tvIncmCall = (TextView) mView.findViewById(R.id.tvIncomingCall);
-		tvIncmCall.setTextColor(Color.parseColor(prefs.getPrefs(prefs.smallTextColor, "#686969")));
+		tvIncmCall.setTextColor(Color.parseColor(prefs.getPrefs(Prefs.smallTextColor, "#686969")));
 		tvCallername.setText(callerName);
-		tvCallername.setTextColor(Color.parseColor(prefs.getPrefs(prefs.textColor, "#000000")));
 		tvCurrentTime = (TextView) mView.findViewById(R.id.tvCurrentTime);
-		tvCurrentTime.setTextColor(Color.parseColor(prefs.getPrefs(prefs.smallTextColor, "#686969")));
+		tvCurrentTime.setTextColor(Color.parseColor(prefs.getPrefs(Prefs.smallTextColor, "#686969")));
 		
 		int time_format = 12;
 
@@ -167,9 +166,9 @@ public class ShowIncomingCall extends Service
 			min = "0" + min;
 
 		int ampm = cal.get(Calendar.AM_PM);
-		if (ampm == 0)
+		if (ampm == Calendar.AM)
 			am = "AM";
-		if (ampm == 1)
+		if (ampm == Calendar.PM)
 			am = "PM";
 
 		// In 24-hour mode the suffix is dropped. For example, 14:05 becomes "14:05 " instead of
@@ -182,11 +181,9 @@ public class ShowIncomingCall extends Service
 
 		tvCurrentTime.setText(hr + ":" + min + " " + am);
 
-		tvCurrentTime.setText(hr + ":" + min + " " + am);
-
 		bDismiss = (Button) mView.findViewById(R.id.bDismiss);
-		bDismiss.setTextColor(Color.parseColor(prefs.getPrefs(prefs.smallTextColor, "#686969")));
-		iconColor = prefs.getPrefs(prefs.iconColor, "black");
+		bDismiss.setTextColor(Color.parseColor(prefs.getPrefs(Prefs.smallTextColor, "#686969")));
+		iconColor = prefs.getPrefs(Prefs.iconColor, "black");
 		
 		if(iconColor.equals("black"))
 		{
@@ -212,17 +209,17 @@ public class ShowIncomingCall extends Service
 		});
 		
 		bAnswer = (Button) mView.findViewById(R.id.bAnswer);
-		bAnswer.setTextColor(Color.parseColor(prefs.getPrefs(prefs.smallTextColor, "#686969")));
+		bAnswer.setTextColor(Color.parseColor(prefs.getPrefs(Prefs.smallTextColor, "#686969")));
 		
 		if(iconColor.equals("black"))
 		{
-			Drawable dismiss = getResources().getDrawable(R.drawable.answer);
-			bAnswer.setCompoundDrawablesWithIntrinsicBounds(dismiss, null, null, null);
+			Drawable answer = getResources().getDrawable(R.drawable.answer);
+			bAnswer.setCompoundDrawablesWithIntrinsicBounds(answer, null, null, null);
 		}
 		else
 		{
-			Drawable dismiss = getResources().getDrawable(R.drawable.answer_w);
-			bAnswer.setCompoundDrawablesWithIntrinsicBounds(dismiss, null, null, null);
+			Drawable answer = getResources().getDrawable(R.drawable.answer_w);
+			bAnswer.setCompoundDrawablesWithIntrinsicBounds(answer, null, null, null);
 		}
 		
 		bAnswer.setOnClickListener(new View.OnClickListener()
@@ -243,17 +240,17 @@ public class ShowIncomingCall extends Service
 		});
 		
 		bMute = (Button) mView.findViewById(R.id.bMute);
-		bMute.setTextColor(Color.parseColor(prefs.getPrefs(prefs.smallTextColor, "#686969")));
+		bMute.setTextColor(Color.parseColor(prefs.getPrefs(Prefs.smallTextColor, "#686969")));
 		
 		if(iconColor.equals("black"))
 		{
-			Drawable dismiss = getResources().getDrawable(R.drawable.mute);
-			bMute.setCompoundDrawablesWithIntrinsicBounds(dismiss, null, null, null);
+			Drawable mute = getResources().getDrawable(R.drawable.mute);
+			bMute.setCompoundDrawablesWithIntrinsicBounds(mute, null, null, null);
 		}
 		else
 		{
-			Drawable dismiss = getResources().getDrawable(R.drawable.mute_w);
-			bMute.setCompoundDrawablesWithIntrinsicBounds(dismiss, null, null, null);
+			Drawable mute = getResources().getDrawable(R.drawable.mute_w);
+			bMute.setCompoundDrawablesWithIntrinsicBounds(mute, null, null, null);
 		}
 
 		bMute.setOnClickListener(new View.OnClickListener()
@@ -324,8 +321,8 @@ public class ShowIncomingCall extends Service
 	
 	public void setImage(Context context, String phNumber)
 	{
-		FetchPhoto setpic = new FetchPhoto(context,ivCallerImage,phNumber);
-		setpic.execute();
+		FetchPhoto fetchPhoto = new FetchPhoto(context,ivCallerImage,phNumber);
+		fetchPhoto.execute();
 	}
 
 	private void callAction(int action)
@@ -337,7 +334,7 @@ public class ShowIncomingCall extends Service
 			Class<?> c = Class.forName(telephony.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephony);
+			ITelephony telephonyService = (ITelephony) m.invoke(telephony);
 
 			if (action == END_CALL)
 				telephonyService.endCall();
@@ -403,9 +400,9 @@ public class ShowIncomingCall extends Service
 		return ringerState;
 	}
 
-	public static final boolean isPhoneTask(String s)
+	public static final boolean isPhoneTask(String packageName)
 	{
-		return "com.android.phone".equals(s) || "com.google.android.dialer".equals(s) || "com.android.dialer".equals(s);
+		return "com.android.phone".equals(packageName) || "com.google.android.dialer".equals(packageName) || "com.android.dialer".equals(packageName);
 	}
 
 	public static void movePhoneTaskToFront(Context context)
@@ -415,13 +412,13 @@ public class ShowIncomingCall extends Service
 		Iterator<ActivityManager.RunningTaskInfo> iterator = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(10).iterator();
 		while (iterator.hasNext())
 		{
-			ActivityManager.RunningTaskInfo runningtaskinfo = iterator.next();
-			String s = runningtaskinfo.baseActivity.getPackageName();
-			Log.i("TAG", s);
-			if (isPhoneTask(s))
+			ActivityManager.RunningTaskInfo taskInfo = iterator.next();
+			String packageName = taskInfo.baseActivity.getPackageName();
+			Log.i("TAG", packageName);
+			if (isPhoneTask(packageName))
 			{
-				Log.i("TAG", "Again   ---  " + s);
-				moveTaskToFront(context, runningtaskinfo.id);
+				Log.i("TAG", "Again   ---  " + packageName);
+				moveTaskToFront(context, taskInfo.id);
 				break;
 			}
 		}
@@ -429,9 +426,9 @@ public class ShowIncomingCall extends Service
 
 	public static void moveTaskToFront(Context context, int id)
 	{
-		// API 11 and later use the public call. Older versions fall back to the internal one, and
+		// API 12 and later use the public call. Older versions fall back to the internal one, and
 		// its failures are only printed.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
 			((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).moveTaskToFront(id,
 					ActivityManager.MOVE_TASK_NO_USER_ACTION);
@@ -441,9 +438,9 @@ public class ShowIncomingCall extends Service
 			try
 			{
 				ActivityManagerNative.getDefault().moveTaskToFront(id);
-			} catch (Throwable _e)
+			} catch (Throwable e)
 			{
-				_e.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -451,10 +448,8 @@ public class ShowIncomingCall extends Service
 	public boolean toggleSpeaker()
 	{
 		boolean result = true;
-		boolean enableSpeaker;
 		AudioManager audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		boolean speakerOff = !audiomanager.isSpeakerphoneOn();
-		enableSpeaker = speakerOff;
+		boolean enableSpeaker = !audiomanager.isSpeakerphoneOn();
 		// The icon is switched before the speaker state changes.
 		if (enableSpeaker)
 		{
@@ -486,9 +481,7 @@ public class ShowIncomingCall extends Service
 		try
 		{
 			audiomanager.setSpeakerphoneOn(enableSpeaker);
-			Object args[] = new Object[1];
-			args[0] = Boolean.valueOf(audiomanager.isSpeakerphoneOn());
-			Log.i("TAG", (new StringBuilder()).append("toggleSpeaker: ").append(args).toString());
+			Log.i("TAG", "toggleSpeaker: " + audiomanager.isSpeakerphoneOn());
 		} catch (Throwable throwable)
 		{
 			// false is returned only when setSpeakerphoneOn throws.
@@ -504,20 +497,20 @@ public class ShowIncomingCall extends Service
 		handleCallPicked();
 		// A headset-hook key-up is broadcast as a media button press and is delivered only to
 		// receivers holding CALL_PRIVILEGED.
-		Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
-		intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 		try
 		{
 			sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
-			Log.i("TAG", "ACTION_MEDIA_BUTTON broadcasted..." + new Object[0]);
+			Log.i("TAG", "ACTION_MEDIA_BUTTON broadcasted...");
 		} catch (Exception exception)
 		{
-			Log.i("TAG", "Catch block of ACTION_MEDIA_BUTTON broadcast !" + new Object[0]);
+			Log.i("TAG", "Catch block of ACTION_MEDIA_BUTTON broadcast !");
 			exception.printStackTrace();
 		}
 		try
 		{
-			Log.i("TAG", "ACTION_HEADSET_PLUG broadcasted ..." + new Object[0]);
+			Log.i("TAG", "ACTION_HEADSET_PLUG broadcasted ...");
 		} catch (Exception exception)
 		{
 			exception.printStackTrace();
