@@ -37,17 +37,17 @@ public class FetchPhoto extends AsyncTask<String, String, Uri> {
 	@Override
 	protected Uri doInBackground(String... params) {
 
-		Uri f=null;
+		Uri photoUri=null;
 		// An empty number skips the lookup, leaving a null result and the default image.
 		if(!phoneNumber.equals(""))
 		try {
 			// When no contact matches, the ID is null. Long.parseLong(null) then throws
-			// NumberFormatException, which is caught, so f stays null.
-			f = getPhotoUri(Long.parseLong(fetchContactIdFromPhoneNumber(phoneNumber)));
+			// NumberFormatException, which is caught, so photoUri stays null.
+			photoUri = getPhotoUri(Long.parseLong(fetchContactIdFromPhoneNumber(phoneNumber)));
 		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 		}
-		return f;
+		return photoUri;
 	}
 
 	/**
@@ -115,8 +115,6 @@ public class FetchPhoto extends AsyncTask<String, String, Uri> {
 		String contactId="";
 		// Only the first matching contact is used.
 		if (cFetch.moveToFirst()) {
-			cFetch.moveToFirst();
-
 			contactId = cFetch.getString(cFetch
 					.getColumnIndex(ContactsContract.PhoneLookup._ID));
 
