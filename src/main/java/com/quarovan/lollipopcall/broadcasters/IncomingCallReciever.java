@@ -59,14 +59,14 @@ public class IncomingCallReciever extends BroadcastReceiver {
             }
             Log.e("TAG", "number: " + incomingNumber + ", Name:- " + callerName);
             if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
-                moveTaksToBack(context);
+                moveTaskToFrontRepeatedly(context);
                 Intent in = new Intent(context, ShowIncomingCall.class);
                 in.putExtra("phonenumber", incomingNumber);
                 in.putExtra("callername", callerName);
                 if (!isServiceRunning) context.startService(in);
             } else if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 Log.i("TAG", "Call Chuk li");
-                moveTaksToBack(context);
+                moveTaskToFrontRepeatedly(context);
             } else if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
                 Log.i("TAG", "Call band kar di");
                 Intent in = new Intent(context, ShowIncomingCall.class);
@@ -81,10 +81,9 @@ public class IncomingCallReciever extends BroadcastReceiver {
     }
 
     /**
-     * Despite the name, this moves the task to the front now and again after 200, 400, 600, 700,
-     * 1000, 2000 and 3000 ms.
+     * Moves the task to the front now and again after 200, 400, 600, 700, 1000, 2000 and 3000 ms.
      */
-    void moveTaksToBack(final Context context) {
+    void moveTaskToFrontRepeatedly(final Context context) {
         // Captured once, so every repeated move targets the task that was in front at this call.
         final ActivityManager.RunningTaskInfo info = TaskUtil.getPresentTaskInfo(context);
         TaskUtil.moveTaskToFront(context, info);
