@@ -72,7 +72,7 @@ public class MainActivity extends ActionBarActivity {
 
         // These values are written on every launch, replacing whatever was stored under the same
         // keys. commit() finishes the write before Calldorado is started below.
-        SharedPreferences preference = getSharedPreferences("calldorado", 0);
+        SharedPreferences preference = getSharedPreferences("calldorado", MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
 
         editor.putInt("cfgWindowLastWICLocation", heightDisplay - wic);
