@@ -40,9 +40,7 @@ public class Prefs {
      */
     public String getPrefs(String key, String defValue) {
 
-        String res;
-        res = prefs.getString(key,defValue);
-        return res;
+        return prefs.getString(key,defValue);
 
     }
 
