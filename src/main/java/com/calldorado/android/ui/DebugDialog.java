@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -118,7 +119,7 @@ public class DebugDialog extends Dialog implements AdInfoListener {
         LinearLayout.LayoutParams LAYOUTPARAMS_FILL_WEIGHT = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         LinearLayout.LayoutParams LAYOUTPARAMS_FILL_WIDTH = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(DrawableUtil.backgroundDrawable(hostContext));
 
         LinearLayout mainLayout = new LinearLayout(hostContext);
@@ -371,7 +372,7 @@ public class DebugDialog extends Dialog implements AdInfoListener {
 
         // From API 21 the button sits inside a frame painted with the button colour and gets a
         // ripple. Older versions use a drawable background instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             FrameLayout buttonFrame = new FrameLayout(hostContext);
             buttonFrame.setBackgroundColor(XMLAttributes.getInstance(hostContext).getButtonBackgroundColor());
             buttonFrame.addView(okButton);
